@@ -489,11 +489,11 @@ final class LockGlassStrip extends View {
                     bounds.inJustDecodeBounds = true;
                     dp.decode(bounds); // bounds-only：不落像素，只读原尺寸定采样倍率
                     int longSide = Math.max(bounds.outWidth, bounds.outHeight);
-                    // Worked example: a 6000 px long side gives sample 2 (6000 / 2 = 3000 ≥ 2560,
-                    // 6000 / 4 = 1500 < 2560), so it decodes at 3000 px. A 4000 px side keeps
-                    // sample 1. The decoded long side therefore stays below 2 × TEX_MAX_DIM. The
+                    // Worked example: a 6000 px long side gives sample 4 (6000 / 2 = 3000 ≥ 2560,
+                    // 6000 / 4 = 1500 < 2560), so it decodes at 1500 px. A 4000 px side gets
+                    // sample 2. The decoded long side therefore stays below TEX_MAX_DIM. The
                     // longSide > 0 test keeps a failed bounds read at sample 1.
-                    while (longSide > 0 && longSide / (sample * 2) >= TEX_MAX_DIM) {
+                    while (longSide > 0 && longSide / sample >= TEX_MAX_DIM) {
                         sample *= 2;
                     }
                 } catch (Throwable ignored) {
