@@ -155,7 +155,8 @@ public class LockGlassTest {
         assertTrue(reddish(swipe(g, 0.3f).getPixel(30, 800)));
         ShadowSystemClock.advanceBy(Duration.ofSeconds(4));
         swipe(g, 0.3f);
-        idleUntil(() -> Color.blue(g.strip.wallpaperBitmap().getPixel(0, 0)) > 200);
+        idleUntil(() -> g.strip.wallpaperBitmap() != null
+                && Color.blue(g.strip.wallpaperBitmap().getPixel(0, 0)) > 200);
         int c = render(g.strip).getPixel(30, 800);
         assertTrue(Color.blue(c) > Color.red(c) + 60);
     }
