@@ -172,8 +172,8 @@ public class LockGlassTest {
     @Test
     public void musicTexturesFollowPageCoverModeAndSession() throws Exception {
         setWallpaper(BLUE, 1080, 2400, WallpaperManager.FLAG_LOCK);
-        MediaController later = addSession(PlaybackState.STATE_PAUSED, 5000, solid(BLUE, 500, 500));
-        addSession(PlaybackState.STATE_PLAYING, 1000, solid(RED, 500, 500));
+        addSession(PlaybackState.STATE_PAUSED, 5000, solid(BLUE, 500, 500));
+        MediaController playing = addSession(PlaybackState.STATE_PLAYING, 1000, solid(RED, 500, 500));
         ProbeReceiver hmc = LockGlassExample.hmc(lyrics, true);
         LockGlass g = glass();
         Bitmap b = swipe(g, 0.3f);
@@ -199,10 +199,6 @@ public class LockGlassTest {
         swipe(g, 0.3f);
         assertEquals("cover", LockGlassExample.textureName(g.strip.wallpaperBitmap(), g.strip));
         // The playing session stops: the strip hears it and goes back to the wallpaper.
-        MediaController playing = null;
-        for (MediaController mc : ctx.getSystemService(android.media.session.MediaSessionManager.class).getActiveSessions(null)) {
-            if (mc != later) playing = mc;
-        }
         PlaybackState stopped = new PlaybackState.Builder().setState(PlaybackState.STATE_STOPPED, 0, 1f, 6000).build();
         shadowOf(playing).setPlaybackState(stopped);
         shadowOf(playing).executeOnPlaybackStateChanged(stopped);
