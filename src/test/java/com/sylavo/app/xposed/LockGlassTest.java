@@ -1,6 +1,7 @@
 package com.sylavo.app.xposed;
 
 import static com.sylavo.app.xposed.LockGlassExample.addSession;
+import static com.sylavo.app.xposed.LockGlassExample.gradient;
 import static com.sylavo.app.xposed.LockGlassExample.idleUntil;
 import static com.sylavo.app.xposed.LockGlassExample.render;
 import static org.junit.Assert.assertEquals;
@@ -55,13 +56,7 @@ public class LockGlassTest {
     }
 
     private static void setWallpaper(int color, int w, int h, int which) throws Exception {
-        LockGlassExample.setWallpaper(LockGlassExample.png(solid(color, w, h)), which);
-    }
-
-    private static Bitmap solid(int color, int w, int h) {
-        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        b.eraseColor(color);
-        return b;
+        LockGlassExample.setWallpaper(LockGlassExample.png(gradient(w, h, color, color)), which);
     }
 
     /** A LockGlass over the keyguard root, its wallpaper read and the first probe's time passed. */
@@ -172,8 +167,8 @@ public class LockGlassTest {
     @Test
     public void musicTexturesFollowPageCoverModeAndSession() throws Exception {
         setWallpaper(BLUE, 1080, 2400, WallpaperManager.FLAG_LOCK);
-        addSession(PlaybackState.STATE_PAUSED, 5000, solid(BLUE, 500, 500));
-        MediaController playing = addSession(PlaybackState.STATE_PLAYING, 1000, solid(RED, 500, 500));
+        addSession(PlaybackState.STATE_PAUSED, 5000, gradient(500, 500, BLUE, BLUE));
+        MediaController playing = addSession(PlaybackState.STATE_PLAYING, 1000, gradient(500, 500, RED, RED));
         ProbeReceiver hmc = LockGlassExample.hmc(lyrics, true);
         LockGlass g = glass();
         Bitmap b = swipe(g, 0.3f);
