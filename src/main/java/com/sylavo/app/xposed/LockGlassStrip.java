@@ -658,7 +658,7 @@ final class LockGlassStrip extends View {
         if (!mediaWatched) {
             mediaWatched = true;
             Context context = getContext();
-            MediaCover.watch(context, this::onSessionChanged, this::onCoverChanged);
+            MediaCover.watch(context, this::onCoverChanged, this::onSessionChanged);
         }
         scanMedia();
         Context app = getContext();

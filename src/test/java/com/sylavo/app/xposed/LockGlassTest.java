@@ -16,6 +16,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.MediaMetadata;
 import android.media.session.MediaController;
 import android.media.session.PlaybackState;
 import android.view.View;
@@ -175,6 +176,15 @@ public class LockGlassTest {
         assertEquals("frosted", LockGlassExample.textureName(g.strip.wallpaperBitmap(), g.strip));
         // The playing session's art is used, though the paused one was updated later.
         assertTrue(reddish(b.getPixel(30, 800)));
+        // A new song on the same session: its art is composed and sampled.
+        MediaMetadata next = new MediaMetadata.Builder()
+                .putBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART, gradient(500, 500, BLUE, BLUE)).build();
+        shadowOf(playing).setMetadata(next);
+        shadowOf(playing).executeOnMetadataChanged(next);
+        idleUntil(() -> false);
+        assertEquals("frosted", LockGlassExample.textureName(g.strip.wallpaperBitmap(), g.strip));
+        int c = render(g.strip).getPixel(30, 800);
+        assertTrue(Color.blue(c) > Color.red(c) + 60);
 
         g.onSwipeEnd();
         lyrics.setVisibility(View.GONE);
