@@ -73,9 +73,10 @@ public class LockGlassExample {
         String wp = System.getProperty("example.wallpaper");
         setWallpaper(wp != null ? Files.readAllBytes(Paths.get(wp))
                 : png(gradient(1440, 3200, 0xff1565c0, 0xffef6c00)), WallpaperManager.FLAG_LOCK);
-        String art = System.getProperty("example.art");
-        addSession(PlaybackState.STATE_PLAYING, 1000, art != null
-                ? BitmapFactory.decodeFile(art) : gradient(500, 500, 0xffe91e63, 0xff4caf50));
+        String artFile = System.getProperty("example.art");
+        byte[] art = artFile != null ? Files.readAllBytes(Paths.get(artFile))
+                : png(gradient(500, 500, 0xffe91e63, 0xff4caf50));
+        addSession(PlaybackState.STATE_PLAYING, 1000, BitmapFactory.decodeByteArray(art, 0, art.length));
         ProbeReceiver hmc = hmc(lyrics,
                 Boolean.parseBoolean(System.getProperty("example.cover", "true")));
 
@@ -114,6 +115,10 @@ public class LockGlassExample {
             render(glass.strip).compress(Bitmap.CompressFormat.PNG, 100, s);
         }
         Bitmap t = glass.strip.wallpaperBitmap();
+        if (t == null) {
+            System.out.println(out + ": no texture sampled");
+            return;
+        }
         System.out.println(out + ": sampled " + textureName(t, glass.strip) + " " + t.getWidth()
                 + "x" + t.getHeight() + " (page " + MediaCover.pageName(MediaCover.page())
                 + ", cover mode " + MediaCover.coverModeOn() + ")");
