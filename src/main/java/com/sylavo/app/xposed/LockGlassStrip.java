@@ -443,14 +443,13 @@ final class LockGlassStrip extends View {
         MediaCover.queryPage(app, this::onPageAnswer);
     }
 
-    /** 壁纸读完（主线程）：未启用或读不到就放弃，否则换上新纹理。 */
+    /** 壁纸读完（主线程）：读不到就放弃，否则换上新纹理（未启用时也留着，供 ensureWallpaperForBlur）。 */
     private void onWallpaperReady(Bitmap wallpaper, int wallpaperId) {
-        // loading is cleared before the enabled check, so a read that finishes after the glass was
-        // turned off is dropped, but a later read can still start. The old bitmap is released
-        // before the null check, so a failed read also leaves wallpaper null, and onDraw then
-        // draws nothing. wallpaperId is updated only on success.
+        // loading is cleared first, so a later read can still start. A read that finishes while
+        // the glass is off is kept, so turning it on draws at once without reading again. The old
+        // bitmap is released before the null check, so a failed read also leaves wallpaper null,
+        // and onDraw then draws nothing. wallpaperId is updated only on success.
         loading = false;
-        if (!enabled) return;
         releaseWallpaper();
         if (wallpaper == null) {
             ModuleLog.d("glass: 读不到静态锁屏壁纸（超级/视频壁纸），窗内无其它可用背景源，本轮不叠加玻璃（保留原描边）");

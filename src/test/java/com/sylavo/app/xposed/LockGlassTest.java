@@ -112,7 +112,14 @@ public class LockGlassTest {
         assertTrue(thin[0] < normal[0] * 0.7 && thin[0] > 0);
         assertTrue(thin[1] < 140 && normal[1] > 200);
         prefs.edit().putBoolean("glass_enabled", false).commit();
-        assertEquals(0, band(swipe(glass(), 0.3f), 800)[0]);
+        LockGlass off = glass();
+        assertEquals(0, band(swipe(off, 0.3f), 800)[0]);
+        // Off, a swipe still reads the wallpaper for blur (RETRY_MS apart) and keeps it, so the
+        // band shows as soon as the glass is turned on.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(20));
+        swipe(off, 0.3f);
+        off.strip.setGlassEnabled(true);
+        assertTrue(band(render(off.strip), 800)[0] > 0);
         // With neither dim nor arc alpha, the rim is not visible and no band is drawn.
         prefs.edit().clear().putBoolean("rim_dim", false).putFloat("rim_arc_alpha", 0f).commit();
         assertEquals(0, band(swipe(glass(), 0.3f), 800)[0]);
