@@ -472,14 +472,14 @@ final class LockGlassStrip extends View {
             Context context = getContext();
             WallpaperManager wpm = WallpaperManager.getInstance(context);
             try {
-                wid = wpm.getWallpaperId(2); // FLAG_LOCK
+                wid = wpm.getWallpaperId(WallpaperManager.FLAG_LOCK);
             } catch (Throwable ignored) {
             }
-            ParcelFileReader dp = openWallpaper(wpm, 2);
-            if (dp == null) dp = openWallpaper(wpm, 1);
+            ParcelFileReader dp = openWallpaper(wpm, WallpaperManager.FLAG_LOCK);
+            if (dp == null) dp = openWallpaper(wpm, WallpaperManager.FLAG_SYSTEM);
             // The bounds pass reads through this descriptor's stream, so the pixel pass below
-            // reopens the same source by its flag. first is -1 when neither the lock (2) nor the
-            // system (1) wallpaper could be opened; then nothing is decoded and null is posted.
+            // reopens the same source by its flag. first is -1 when neither the lock nor the system
+            // wallpaper could be opened; then nothing is decoded and null is posted.
             int first = dp == null ? -1 : dp.flag;
             int sample = 1;
             if (dp != null) {
@@ -628,7 +628,7 @@ final class LockGlassStrip extends View {
         try {
             Context context = getContext();
             WallpaperManager wpm = WallpaperManager.getInstance(context);
-            int id = wpm.getWallpaperId(2);
+            int id = wpm.getWallpaperId(WallpaperManager.FLAG_LOCK);
             // Integer.MIN_VALUE means no id has been seen yet, so the first reading only records a
             // baseline. After that, a changed id drops the bitmap and starts a read that ignores
             // the retry gap. That read still needs the glass to be enabled.
@@ -999,7 +999,7 @@ final class LockGlassStrip extends View {
             + "    return half4(outc * aEdge, aEdge);\n"
             + "}\n";
 
-    /** 壁纸文件描述符及其来源标志（2 = 锁屏，1 = 系统）。 */
+    /** 壁纸文件描述符及其来源标志（WallpaperManager.FLAG_LOCK 或 FLAG_SYSTEM）。 */
     public final class ParcelFileReader {
         private final ParcelFileDescriptor pfd;
         final int flag;
