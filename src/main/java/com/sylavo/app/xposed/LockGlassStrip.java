@@ -55,7 +55,7 @@ final class LockGlassStrip extends View {
     private Bitmap lastInput;
     private boolean shaderBroken;
 
-    /** 上次 MediaCover.scan 的结果（bit0 = HMC 在场），变了才打日志。 */
+    /** 上次 MediaCover.scan 的结果（HMC_ANY = HMC 在场），变了才打日志。 */
     private int lastScan = Integer.MIN_VALUE;
 
     // rim 几何
@@ -81,7 +81,7 @@ final class LockGlassStrip extends View {
 
     /** 歌词磨砂纹理（MediaCover 合成）。 */
     private volatile Bitmap frosted;
-    /** 封面壁纸纹理（MediaCover 合成，page=2 时优先用）。 */
+    /** 封面壁纸纹理（MediaCover 合成，PAGE_COVER 时优先用）。 */
     private volatile Bitmap coverTx;
     /** 媒体扫描用的根视图，音乐纹理按它的尺寸合成。 */
     private volatile View mediaRoot;
@@ -301,12 +301,12 @@ final class LockGlassStrip extends View {
     /** 挑当前采样源：封面模式下按页选音乐纹理，否则用壁纸。 */
     private Bitmap activeTexture() {
         // Music textures are used only while hmcAlive, sessionActive and coverModeOn all hold.
-        // Page 2 prefers the cover and page 1 the frosted texture. Any other page takes whichever
-        // exists, frosted first. The wallpaper is the last fallback and may be null.
+        // PAGE_COVER prefers the cover and PAGE_LYRICS the frosted texture. Any other page takes
+        // whichever exists, frosted first. The wallpaper is the last fallback and may be null.
         if (MediaCover.hmcAlive() && MediaCover.sessionActive() && MediaCover.coverModeOn()) {
             int p = MediaCover.page();
-            if (p == 2 && coverTx != null) return coverTx;
-            if (p == 1 && frosted != null) return frosted;
+            if (p == MediaCover.PAGE_COVER && coverTx != null) return coverTx;
+            if (p == MediaCover.PAGE_LYRICS && frosted != null) return frosted;
             if (frosted != null) return frosted;
             if (coverTx != null) return coverTx;
             return wallpaper;
@@ -595,12 +595,12 @@ final class LockGlassStrip extends View {
                     + " page=" + MediaCover.pageName(MediaCover.page())
                     + " 见=[" + MediaCover.hmcDump(root) + "]");
         }
-        if ((found & 1) != 0) {
+        if ((found & MediaCover.HMC_ANY) != 0) {
             MediaCover.noteHmc();
-            // The music texture is composed only on the rising edge of bit 0. lastScan starts at
-            // Integer.MIN_VALUE, whose bit 0 is clear, so HMC already present at the first scan
+            // The music texture is composed only on the rising edge of HMC_ANY. lastScan starts at
+            // Integer.MIN_VALUE, which lacks that bit, so HMC already present at the first scan
             // still triggers a compose.
-            if ((prev & 1) == 0) kickMusic("在场预热");
+            if ((prev & MediaCover.HMC_ANY) == 0) kickMusic("在场预热");
         }
         applyTexture();
     }
