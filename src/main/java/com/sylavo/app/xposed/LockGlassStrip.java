@@ -186,12 +186,11 @@ final class LockGlassStrip extends View {
             shader.setFloatUniform("botR", shell.bottomRadius);
             shader.setFloatUniform("halfW", halfW);
             shader.setFloatUniform("diffuse", pDiffuse);
-            float blend = pBlurPx;
             // blurPx is thickness × blur / 45, clamped to [blur, 2 × blur]. With blur 1, a 60 px
             // band (20 dp at density 3) gives 1.33; 40 px gives 0.89, which is raised to 1; 120 px
             // gives 2.67, which is capped at 2.
-            float scale = thickness * blend / 45f;
-            float blurPx = Math.min(2f * blend, Math.max(blend, scale));
+            float scale = thickness * pBlurPx / 45f;
+            float blurPx = Math.min(2f * pBlurPx, Math.max(pBlurPx, scale));
             shader.setFloatUniform("blurPx", blurPx);
             shader.setFloatUniform("refractK", pRefract);
             shader.setFloatUniform("edgeRef", pEdgeRef);
@@ -291,8 +290,7 @@ final class LockGlassStrip extends View {
             gestureActive = true;
             // 手势入场这拍同步扫媒体并问一次页
             scanMedia();
-            Context app = getContext();
-            MediaCover.queryPage(app, this::onPageAnswer);
+            MediaCover.queryPage(getContext(), this::onPageAnswer);
         }
         if (enabled) pollWallpaper();
         return changed;
@@ -439,8 +437,7 @@ final class LockGlassStrip extends View {
     private void onCoverChanged() {
         scanMedia();
         kickMusic("换曲");
-        Context app = getContext();
-        MediaCover.queryPage(app, this::onPageAnswer);
+        MediaCover.queryPage(getContext(), this::onPageAnswer);
     }
 
     /** 壁纸读完（主线程）：读不到就放弃，否则换上新纹理（未启用时也留着，供 ensureWallpaperForBlur）。 */
@@ -469,8 +466,7 @@ final class LockGlassStrip extends View {
         Bitmap b = null;
         int wid = Integer.MIN_VALUE;
         try {
-            Context context = getContext();
-            WallpaperManager wpm = WallpaperManager.getInstance(context);
+            WallpaperManager wpm = WallpaperManager.getInstance(getContext());
             try {
                 wid = wpm.getWallpaperId(WallpaperManager.FLAG_LOCK);
             } catch (Throwable ignored) {
@@ -626,8 +622,7 @@ final class LockGlassStrip extends View {
         if (now - lastIdCheck < RECHECK_MS) return;
         lastIdCheck = now;
         try {
-            Context context = getContext();
-            WallpaperManager wpm = WallpaperManager.getInstance(context);
+            WallpaperManager wpm = WallpaperManager.getInstance(getContext());
             int id = wpm.getWallpaperId(WallpaperManager.FLAG_LOCK);
             // Integer.MIN_VALUE means no id has been seen yet, so the first reading only records a
             // baseline. After that, a changed id drops the bitmap and starts a read that ignores
@@ -656,12 +651,10 @@ final class LockGlassStrip extends View {
         // again.
         if (!mediaWatched) {
             mediaWatched = true;
-            Context context = getContext();
-            MediaCover.watch(context, this::onCoverChanged, this::onSessionChanged);
+            MediaCover.watch(getContext(), this::onCoverChanged, this::onSessionChanged);
         }
         scanMedia();
-        Context app = getContext();
-        MediaCover.queryPage(app, this::onPageAnswer);
+        MediaCover.queryPage(getContext(), this::onPageAnswer);
     }
 
     @Override
