@@ -471,18 +471,18 @@ final class LockGlassStrip extends View {
                 wid = wpm.getWallpaperId(WallpaperManager.FLAG_LOCK);
             } catch (Throwable ignored) {
             }
-            ParcelFileReader dp = openWallpaper(wpm, WallpaperManager.FLAG_LOCK);
-            if (dp == null) dp = openWallpaper(wpm, WallpaperManager.FLAG_SYSTEM);
+            ParcelFileReader reader = openWallpaper(wpm, WallpaperManager.FLAG_LOCK);
+            if (reader == null) reader = openWallpaper(wpm, WallpaperManager.FLAG_SYSTEM);
             // The bounds pass reads through this descriptor's stream, so the pixel pass below
             // reopens the same source by its flag. first is -1 when neither the lock nor the system
             // wallpaper could be opened; then nothing is decoded and null is posted.
-            int first = dp == null ? -1 : dp.flag;
+            int first = reader == null ? -1 : reader.flag;
             int sample = 1;
-            if (dp != null) {
+            if (reader != null) {
                 try {
                     BitmapFactory.Options bounds = new BitmapFactory.Options();
                     bounds.inJustDecodeBounds = true;
-                    dp.decode(bounds); // bounds-only：不落像素，只读原尺寸定采样倍率
+                    reader.decode(bounds); // bounds-only：不落像素，只读原尺寸定采样倍率
                     int longSide = Math.max(bounds.outWidth, bounds.outHeight);
                     // Worked example: a 6000 px long side gives sample 4 (6000 / 2 = 3000 ≥ 2560,
                     // 6000 / 4 = 1500 < 2560), so it decodes at 1500 px. A 4000 px side gets
@@ -493,7 +493,7 @@ final class LockGlassStrip extends View {
                     }
                 } catch (Throwable ignored) {
                 }
-                dp.close();
+                reader.close();
             }
             if (first >= 0) {
                 ParcelFileReader rd = openWallpaper(wpm, first);
