@@ -102,8 +102,8 @@ final class MediaCover {
                         public void onReceive(Context c, Intent in) {
                             // A missing or unparseable reply is marked and logged once. Later
                             // failures stay quiet while the flag is set.
-                            if (!parseReply(getResultData()) && !isNoAnswer()) {
-                                markNoAnswer();
+                            if (!parsePage(getResultData()) && !sNoAnswer) {
+                                sNoAnswer = true;
                                 ModuleLog.d("glass: HMC 页面应答缺失（协议被拒/版本不同），纹理维持磨砂兜底");
                             }
                             if (onAnswer != null) {
@@ -151,18 +151,6 @@ final class MediaCover {
                     + " 封面模式=" + (sCoverMode ? "开" : "关") + " 应答[" + ev + "]");
         }
         return true;
-    }
-
-    public static boolean parseReply(String r) {
-        return parsePage(r);
-    }
-
-    public static boolean isNoAnswer() {
-        return sNoAnswer;
-    }
-
-    public static void markNoAnswer() {
-        sNoAnswer = true;
     }
 
     public static boolean coverModeOn() {
@@ -234,7 +222,7 @@ final class MediaCover {
             new MediaSessionManager.OnActiveSessionsChangedListener() {
                 @Override
                 public void onActiveSessionsChanged(List<MediaController> controllers) {
-                    sessionsChanged(controllers);
+                    rebind(controllers);
                 }
             };
 
@@ -245,35 +233,18 @@ final class MediaCover {
     private static final MediaController.Callback sMetaCb = new MediaController.Callback() {
         @Override
         public void onMetadataChanged(MediaMetadata metadata) {
-            updateActive();
-            triggerChange();
+            refreshActive();
+            fire();
         }
 
         @Override
         public void onPlaybackStateChanged(PlaybackState state) {
-            updateActive();
-            Runnable st = getOnState();
-            if (st != null) {
-                st.run();
+            refreshActive();
+            if (sOnState != null) {
+                sOnState.run();
             }
         }
     };
-
-    public static Runnable getOnState() {
-        return sOnState;
-    }
-
-    public static void triggerChange() {
-        fire();
-    }
-
-    public static void sessionsChanged(List controllers) {
-        rebind(controllers);
-    }
-
-    public static void updateActive() {
-        refreshActive();
-    }
 
     /**
      * Lookup order is album art, general art, description icon, then the bitmap shown by
