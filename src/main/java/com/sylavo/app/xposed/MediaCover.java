@@ -574,25 +574,24 @@ final class MediaCover {
         return v < lo ? lo : (v > hi ? hi : v);
     }
 
-    private static void tile(Canvas c, Bitmap mir, int tw, float th, float top, boolean flip,
+    private static void tile(Canvas c, Bitmap art, int tw, float tileH, float top, boolean flip,
             RectF dst, Paint p) {
-        // Skips tiles wholly outside the canvas. Here th is the tile height, not the canvas
-        // height.
-        if (top > c.getHeight() || top + th < 0) {
+        // Skips tiles wholly outside the canvas.
+        if (top > c.getHeight() || top + tileH < 0) {
             return;
         }
         if (!flip) {
-            dst.set(0, top, tw, top + th);
-            c.drawBitmap(mir, null, dst, p);
+            dst.set(0, top, tw, top + tileH);
+            c.drawBitmap(art, null, dst, p);
             return;
         }
         // Mirrors about the tile's own span: translate to its bottom edge, then flip, so the copy
-        // covers rows top to top+th.
+        // covers rows top to top+tileH.
         c.save();
-        c.translate(0, top + th);
+        c.translate(0, top + tileH);
         c.scale(1f, -1f);
-        dst.set(0, 0, tw, th);
-        c.drawBitmap(mir, null, dst, p);
+        dst.set(0, 0, tw, tileH);
+        c.drawBitmap(art, null, dst, p);
         c.restore();
     }
 
