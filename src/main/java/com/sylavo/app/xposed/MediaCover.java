@@ -446,7 +446,7 @@ final class MediaCover {
         Bitmap mir = mirror(big, tw, th);
         Bitmap small = shrink(mir, COVER_W);
         mir.recycle();
-        boxBlur(small, COVER_BLUR_R, 3);
+        boxBlur(small, COVER_BLUR_R, BLUR_PASSES);
         Bitmap out = Bitmap.createBitmap(tw, th, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(out);
         Paint painter = new Paint(Paint.FILTER_BITMAP_FLAG);
