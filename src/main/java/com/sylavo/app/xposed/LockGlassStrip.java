@@ -826,7 +826,7 @@ final class LockGlassStrip extends View {
             + "    col = col + diffuse * 0.10 * th * (0.30 + 0.70 * bgLum)\n"
             + "            * float3(0.92, 0.95, 1.0);\n"
             + "\n"
-            + "    // glass side walls: a soft gradient just inside each face reads as\n"
+            + "    // glass side walls: a soft darkening just inside each face reads as its wall\n"
             + "    float sideWall = smoothstep(0.28, 0.68, eo)\n"
             + "                   * (1.0 - smoothstep(0.68, 0.88, eo));\n"
             + "    float innerWall = smoothstep(0.28, 0.68, ei)\n"
